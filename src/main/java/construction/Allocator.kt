@@ -1,0 +1,3 @@
+package construction
+
+typealias Allocator = com.google.gson.internal.UnsafeAllocator

@@ -1,0 +1,20 @@
+package core
+
+import priority.Priorities
+
+// A transport context: the backend's name, the priority and the backend's extras.
+class TransportConfig(@JvmField val name: String, @JvmField val priority: Priorities, @JvmField val extras: ByteArray?) {
+    class Builder {
+        private var name: String? = null
+        @JvmField var value: Priorities? = null
+        @JvmField var reference: ByteArray? = null
+
+        fun setName(name: String) = apply { this.name = name }
+
+        fun build() = TransportConfig(name!!, value!!, reference)
+    }
+
+    companion object {
+        fun builder() = Builder()
+    }
+}

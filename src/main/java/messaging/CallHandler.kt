@@ -1,0 +1,6 @@
+package messaging
+
+// The engine's handler of method calls on a channel.
+interface CallHandler {
+    fun onMethodCall(call: MethodInvocation, result: CallResult)
+}

@@ -1,0 +1,3 @@
+package purchases
+
+class ChoiceProduct(@JvmField val id: String, @JvmField val offerToken: String?, @JvmField val type: String)

@@ -1,0 +1,5 @@
+package upload
+
+import persistence.EventStore
+
+class ContextScheduler(@JvmField val store: EventStore, @JvmField val scheduler: UploadScheduler)

@@ -1,0 +1,5 @@
+package upload
+
+import persistence.EventStore
+
+class MetricsUploader(@JvmField val store: EventStore)
