@@ -410,7 +410,8 @@ class MultiTaskHandler(
                 val rawType = target as Class<*>
                 return try {
                     Allocator.INSTANCE.newInstance(rawType)
-                } catch (exception: Exception) {
+                } catch (exception: Throwable) {
+                    // Gson 2.12.0's allocator refuses an interface or abstract class with an AssertionError.
                     throw RuntimeException(
                         "Unable to create instance of $rawType. Registering an InstanceCreator or a" +
                             " TypeAdapter for this type, or adding a no-args constructor may fix this" +
