@@ -22,18 +22,15 @@ class UpdateInstaller(@JvmField val activity: Activity) {
 
     fun onActivityResult(requestCode: Int, resultCode: Int) {
         val result = pendingResult ?: return
-        if (requestCode == 4810 && activity.packageManager.canRequestPackageInstalls()) {
-            launchInstaller()
-            return
+        // null answers success; a message answers INSTALL_FAILED.
+        val failure = when (requestCode) {
+            4810 -> if (activity.packageManager.canRequestPackageInstalls()) return launchInstaller() else "未允许安装未知来源应用"
+            INSTALL_REQUEST -> if (resultCode == Activity.RESULT_OK) null else "安装未完成"
+            else -> return
         }
-        if (requestCode != 4810 && requestCode != INSTALL_REQUEST) return
         pendingResult = null
         apkFile = null
-        when {
-            requestCode == 4810 -> result.error("INSTALL_FAILED", "未允许安装未知来源应用", null)
-            resultCode == Activity.RESULT_OK -> result.success(null)
-            else -> result.error("INSTALL_FAILED", "安装未完成", null)
-        }
+        if (failure == null) result.success(null) else result.error("INSTALL_FAILED", failure, null)
     }
 
     companion object {
