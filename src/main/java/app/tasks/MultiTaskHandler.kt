@@ -20,7 +20,9 @@ import billing.UserChoiceProduct
 
 import callbacks.ResultAdapter
 
-import construction.Allocator
+import com.google.gson.internal.UnsafeAllocator
+import com.google.gson.internal.reflect.ReflectionHelper
+
 import construction.InstanceFactory
 
 import core.TileRenderPlugin
@@ -84,8 +86,6 @@ import plugins.UpdateInstaller
 import priority.Priorities
 
 import purchases.ChoiceProduct
-
-import reflection.ReflectionUtils
 
 import results.ChannelResult
 
@@ -395,11 +395,11 @@ class MultiTaskHandler(
                 return try {
                     constructor.newInstance()
                 } catch (e: InstantiationException) {
-                    throw RuntimeException("Failed to invoke constructor '${ReflectionUtils.describe(constructor)}' with no args", e)
+                    throw RuntimeException("Failed to invoke constructor '${ReflectionHelper.constructorToString(constructor)}' with no args", e)
                 } catch (e: InvocationTargetException) {
                     // The constructor's own exception is reported instead of the reflective
                     // wrapper.
-                    throw RuntimeException("Failed to invoke constructor '${ReflectionUtils.describe(constructor)}' with no args", e.cause)
+                    throw RuntimeException("Failed to invoke constructor '${ReflectionHelper.constructorToString(constructor)}' with no args", e.cause)
                 } catch (e: IllegalAccessException) {
                     throw RuntimeException("Unexpected IllegalAccessException occurred (Gson 2.12.0). " +
                         "Certain ReflectionAccessFilter features require Java >= 9 to work correctly. " +
@@ -409,7 +409,7 @@ class MultiTaskHandler(
             else -> {
                 val rawType = target as Class<*>
                 return try {
-                    Allocator.INSTANCE.newInstance(rawType)
+                    UnsafeAllocator.INSTANCE.newInstance(rawType)
                 } catch (exception: Throwable) {
                     // Gson 2.12.0's allocator refuses an interface or abstract class with an AssertionError.
                     throw RuntimeException(
