@@ -8,7 +8,7 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import android.provider.Settings
-import android.support.v4.media.session.a_2
+import android.support.v4.media.session.Logging
 import android.util.Base64
 import android.util.Log
 
@@ -428,8 +428,8 @@ class MultiTaskHandler(
         val backend = target as CctBackend
         val url = request.reference as URL
 
-        val requestTag = a_2.u("CctTransportBackend")
-        if (Log.isLoggable(requestTag, 4)) {
+        val requestTag = Logging.getTag("CctTransportBackend")
+        if (Log.isLoggable(requestTag, Log.INFO)) {
             Log.i(requestTag, String.format("Making request to: %s", url))
         }
 
@@ -475,16 +475,16 @@ class MultiTaskHandler(
             // ConnectException and UnknownHostException are both IOException subclasses, so these
             // two catches must stay ahead of the IOException catch; otherwise network failures
             // would be reported as 400 instead of 500.
-            a_2.n("CctTransportBackend", "Couldn't open connection, returning with 500", e)
+            Logging.e("CctTransportBackend", "Couldn't open connection, returning with 500", e)
             return BackendResponse(500, null, 0L)
         } catch (e: UnknownHostException) {
-            a_2.n("CctTransportBackend", "Couldn't open connection, returning with 500", e)
+            Logging.e("CctTransportBackend", "Couldn't open connection, returning with 500", e)
             return BackendResponse(500, null, 0L)
         } catch (e: EncodingFailure) {
-            a_2.n("CctTransportBackend", "Couldn't encode request, returning with 400", e)
+            Logging.e("CctTransportBackend", "Couldn't encode request, returning with 400", e)
             return BackendResponse(400, null, 0L)
         } catch (e: IOException) {
-            a_2.n("CctTransportBackend", "Couldn't encode request, returning with 400", e)
+            Logging.e("CctTransportBackend", "Couldn't encode request, returning with 400", e)
             return BackendResponse(400, null, 0L)
         }
 
@@ -492,17 +492,17 @@ class MultiTaskHandler(
         // the caller.
         val responseCode = connection.responseCode
 
-        val statusTag = a_2.u("CctTransportBackend")
-        if (Log.isLoggable(statusTag, 4)) {
+        val statusTag = Logging.getTag("CctTransportBackend")
+        if (Log.isLoggable(statusTag, Log.INFO)) {
             Log.i(statusTag, String.format("Status Code: %d", responseCode))
         }
 
-        a_2.h(
+        Logging.d(
             "CctTransportBackend",
             "Content-Type: %s",
             connection.getHeaderField("Content-Type")
         )
-        a_2.h(
+        Logging.d(
             "CctTransportBackend",
             "Content-Encoding: %s",
             connection.getHeaderField("Content-Encoding")
