@@ -1,6 +1,8 @@
 package messaging
 
+import results.ChannelResult
+
 // The engine's handler of method calls on a channel.
 interface CallHandler {
-    fun onMethodCall(call: MethodInvocation, result: CallResult)
+    fun onMethodCall(call: MethodInvocation, result: ChannelResult)
 }

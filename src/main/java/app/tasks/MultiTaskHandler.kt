@@ -44,7 +44,6 @@ import json.JsonEncoderConfig
 import json.JsonWriterContext
 
 import messaging.CallHandler
-import messaging.CallResult
 import messaging.ChoiceDetails
 import messaging.Codec
 import messaging.MethodInvocation
@@ -101,7 +100,7 @@ class MultiTaskHandler(
 ) : GuardedTask, CallHandler, ReplyListener, InstanceFactory {
 
     @SuppressLint("PackageManagerGetSignatures")
-    override fun onMethodCall(call: MethodInvocation, result: CallResult) {
+    override fun onMethodCall(call: MethodInvocation, result: ChannelResult) {
         when (kind) {
             5 -> {
                 val plugin = target as TileRenderPlugin
@@ -118,20 +117,20 @@ class MultiTaskHandler(
                         // A missing coordinate, size or scale rejects the call, while a missing
                         // page defaults to 0.
                         if (path == null || left == null || top == null || w == null || h == null || scale == null) {
-                            (result as ChannelResult).error("bad_args", "renderTile 参数不完整", null)
+                            result.error("bad_args", "renderTile 参数不完整", null)
                             return
                         }
 
                         // Rendering runs on the plugin's executor, and the task receives the
                         // result to reply once it finishes.
                         executor.execute(
-                            RenderTileTask(plugin, path, page, left, top, w, h, scale, result as ChannelResult)
+                            RenderTileTask(plugin, path, page, left, top, w, h, scale, result)
                         )
                     }
                     "close" -> {
                         // The call is answered before the close job has run.
                         executor.execute(JobRunnable(4, plugin))
-                        (result as ChannelResult).success(null)
+                        result.success(null)
                     }
                     "availableMemory" -> {
                         val am = (plugin.context as Context).getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
@@ -141,22 +140,22 @@ class MultiTaskHandler(
                         // example, availMem 800 MB with threshold 200 MB reports 600 MB. Below the
                         // threshold the value is clamped to 0 and never goes negative.
                         val available = (mi.availMem - mi.threshold).coerceAtLeast(0L)
-                        (result as ChannelResult).success(available)
+                        result.success(available)
                     }
-                    else -> (result as ChannelResult).notImplemented()
+                    else -> result.notImplemented()
                 }
             }
             else -> {
                 val channel = target as UpdateInstaller
                 if (call.method != "installUpdate") {
-                    (result as ChannelResult).notImplemented()
+                    result.notImplemented()
                     return
                 }
 
                 // A stored result means an earlier install call has not been answered yet. A
                 // second call is rejected so it cannot overwrite that result.
                 if (channel.pendingResult != null) {
-                    (result as ChannelResult).error("INSTALL_BUSY", "系统安装正在进行中", null)
+                    result.error("INSTALL_BUSY", "系统安装正在进行中", null)
                     return
                 }
 
@@ -251,7 +250,7 @@ class MultiTaskHandler(
                     require(archiveVersion > currentVersion) { "安装包版本不高于当前版本，请稍后重新检查更新" }
                     // The result and file are stored before leaving this method because the call
                     // is answered later, after the settings screen or the installer returns.
-                    channel.pendingResult = result as ChannelResult
+                    channel.pendingResult = result
                     channel.apkFile = signedApk
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
                         !channel.activity.packageManager.canRequestPackageInstalls()
@@ -274,7 +273,7 @@ class MultiTaskHandler(
                     // busy.
                     channel.pendingResult = null
                     channel.apkFile = null
-                    (result as ChannelResult).error(
+                    result.error(
                         "INSTALL_FAILED",
                         error.message ?: "无法启动系统安装器",
                         null
