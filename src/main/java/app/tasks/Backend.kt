@@ -7,7 +7,7 @@ import errors.EncodingFailure
 import java.net.URL
 
 // What one upload sends: the backend's URL, the API key or null, and the batch.
-class RequestParts(@JvmField val reference: URL, @JvmField val text: String?, @JvmField val value: BatchRequest)
+class RequestParts(@JvmField val url: URL, @JvmField val apiKey: String?, @JvmField val payload: BatchRequest)
 
 data class BackendResponse(val code: Int, val redirect: URL?, val nextRequestWaitMillis: Long)
 

@@ -40,19 +40,16 @@ import input.KeyEventCallback
 
 import jobs.JobRunnable
 
-import json.JsonEncoderConfig
 import json.JsonWriterContext
 
 import messaging.CallHandler
 import messaging.ChoiceDetails
-import messaging.Codec
 import messaging.MethodInvocation
 import messaging.ReplyListener
 
 import metrics.BasicChannel
 import metrics.MetricsSnapshot
 
-import model.BatchRequest
 import model.ResponseParser
 
 import java.io.BufferedReader
@@ -69,7 +66,6 @@ import java.net.URL
 import java.net.UnknownHostException
 import java.security.MessageDigest
 import java.util.concurrent.Executor
-import java.util.concurrent.ExecutorService
 import java.util.zip.GZIPInputStream
 import java.util.zip.GZIPOutputStream
 
@@ -84,11 +80,7 @@ import plugins.UpdateInstaller
 
 import priority.Priorities
 
-import purchases.ChoiceProduct
-
 import results.ChannelResult
-
-import text.Strings
 
 import upload.ContextScheduler
 import upload.MetricsUploader
@@ -104,7 +96,7 @@ class MultiTaskHandler(
         when (kind) {
             5 -> {
                 val plugin = target as TileRenderPlugin
-                val executor: Executor = plugin.executor as ExecutorService
+                val executor: Executor = plugin.executor
                 when (call.method) {
                     "renderTile" -> {
                         val path = call.argument("path") as String?
@@ -133,7 +125,7 @@ class MultiTaskHandler(
                         result.success(null)
                     }
                     "availableMemory" -> {
-                        val am = (plugin.context as Context).getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+                        val am = plugin.context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
                         val mi = ActivityManager.MemoryInfo()
                         am.getMemoryInfo(mi)
                         // Only memory above the low-memory threshold counts as available. For
@@ -318,11 +310,10 @@ class MultiTaskHandler(
                 val bounds = CleanupTask(channel, now - channel.config.eventCleanupAge)
                 // The value returned by the transaction must be an Int; anything else fails the
                 // cast.
-                val nextDelay = channel.inTransaction(bounds) as Int
-                return nextDelay
+                return channel.inTransaction(bounds) as Int
             }
             3 -> {
-                val channel = (target as MetricsUploader).store as EventStore
+                val channel = (target as MetricsUploader).store
                 val database = channel.database()
                 database.beginTransaction()
                 // The delete and the timestamp update commit together or not at all.
@@ -345,7 +336,7 @@ class MultiTaskHandler(
                 val channel = target as ContextScheduler
                 val configurations: MutableList<TransportConfig>
 
-                val database = (channel.store as EventStore).database()
+                val database = channel.store.database()
                 database.beginTransaction()
                 try {
                     // The join keeps only contexts that have at least one event. distinct removes
@@ -425,7 +416,7 @@ class MultiTaskHandler(
     @Throws(IOException::class)
     fun sendRequest(request: RequestParts): BackendResponse {
         val backend = target as CctBackend
-        val url = request.reference as URL
+        val url = request.url
 
         val requestTag = Logging.getTag("CctTransportBackend")
         if (Log.isLoggable(requestTag, Log.INFO)) {
@@ -445,7 +436,7 @@ class MultiTaskHandler(
         connection.setRequestProperty("Content-Type", "application/json")
         connection.setRequestProperty("Accept-Encoding", "gzip")
 
-        val apiKey = request.text as String?
+        val apiKey = request.apiKey
         if (apiKey != null) {
             connection.setRequestProperty("X-Goog-Api-Key", apiKey)
         }
@@ -455,9 +446,9 @@ class MultiTaskHandler(
             connection.outputStream.use { output ->
                 GZIPOutputStream(output).use { gzipOutput ->
                     val encoder = backend.encoder
-                    val payload = request.value as BatchRequest
+                    val payload = request.payload
                     val writer = BufferedWriter(OutputStreamWriter(gzipOutput))
-                    val encoderConfig = encoder.config as JsonEncoderConfig
+                    val encoderConfig = encoder.config
                     val context = JsonWriterContext(
                         writer,
                         encoderConfig.objectEncoders,
@@ -535,14 +526,13 @@ class MultiTaskHandler(
 
     fun sendPurchases(details: ChoiceDetails) {
         val channel = target as BillingCallbackApi
-        val subscriptionStatus = details.json as JSONObject
+        val subscriptionStatus = details.json
         val underlyingId = subscriptionStatus.optString("originalExternalTransactionId")
             .takeIf { it.isNotEmpty() }
         // optString yields "" when the key is absent. The original id above becomes null in that
         // case, but the token is passed on as "".
         val token = subscriptionStatus.optString("externalTransactionToken")
-        @Suppress("UNCHECKED_CAST")
-        val products = details.products as ArrayList<ChoiceProduct>
+        val products = details.products
         val nativeProducts = products.map { product ->
             UserChoiceProduct(
                 product.id,
@@ -556,14 +546,11 @@ class MultiTaskHandler(
         }
         val args = UserChoiceDetails(underlyingId, token, nativeProducts)
         val callback = ResultAdapter(5, SimpleCallback(7))
-        val channelName = Strings.concat(
-            "dev.flutter.pigeon.in_app_purchase_android.InAppPurchaseCallbackApi.userSelectedalternativeBilling",
-            ""
-        )
+        val channelName = "dev.flutter.pigeon.in_app_purchase_android.InAppPurchaseCallbackApi.userSelectedalternativeBilling"
         BasicChannel(
             channel.messenger,
             channelName,
-            BillingCallbackApi.codecLazy.get() as Codec,
+            BillingCallbackApi.codecLazy.get(),
             null
         ).send(listOf(args), ReplyHandler(callback, channelName, 2))
     }

@@ -1,5 +1,0 @@
-package text
-
-object Strings {
-    fun concat(a: String, b: String) = a + b
-}
