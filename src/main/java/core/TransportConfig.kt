@@ -6,12 +6,12 @@ import priority.Priorities
 class TransportConfig(@JvmField val name: String, @JvmField val priority: Priorities, @JvmField val extras: ByteArray?) {
     class Builder {
         private var name: String? = null
-        @JvmField var value: Priorities? = null
-        @JvmField var reference: ByteArray? = null
+        @JvmField var priority: Priorities? = null
+        @JvmField var extras: ByteArray? = null
 
         fun setName(name: String) = apply { this.name = name }
 
-        fun build() = TransportConfig(name!!, value!!, reference)
+        fun build() = TransportConfig(name!!, priority!!, extras)
     }
 
     companion object {

@@ -307,10 +307,10 @@ class MultiTaskHandler(
                 val now = channel.clock.now()
                 // The cutoff is now minus the configured age. For example, now = 1,000,000,000 ms
                 // and age = 604,800,000 ms gives 395,200,000 ms.
-                val bounds = CleanupTask(channel, now - channel.config.eventCleanupAge)
+                val cleanup = CleanupTask(channel, now - channel.config.eventCleanupAge)
                 // The value returned by the transaction must be an Int; anything else fails the
                 // cast.
-                return channel.inTransaction(bounds) as Int
+                return channel.inTransaction(cleanup) as Int
             }
             3 -> {
                 val channel = (target as MetricsUploader).store
@@ -351,11 +351,11 @@ class MultiTaskHandler(
                         while (cursor.moveToNext()) {
                             val builder = TransportConfig.builder()
                             builder.setName(cursor.getString(1))
-                            builder.value = Priorities.fromInt(cursor.getInt(2))
+                            builder.priority = Priorities.fromInt(cursor.getInt(2))
 
                             // Extras are stored as Base64 text. A NULL column stays null instead
                             // of becoming an empty array.
-                            builder.reference = cursor.getString(3)?.let {
+                            builder.extras = cursor.getString(3)?.let {
                                 Base64.decode(it, Base64.DEFAULT)
                             }
                             loaded.add(builder.build())
@@ -510,12 +510,12 @@ class MultiTaskHandler(
         if (responseCode != 200) return BackendResponse(responseCode, null, 0L)
 
         return connection.inputStream.use { responseStream ->
-            val firstGzipCheck = if ("gzip" == connection.getHeaderField("Content-Encoding")) {
+            val body = if ("gzip" == connection.getHeaderField("Content-Encoding")) {
                 GZIPInputStream(responseStream)
             } else {
                 responseStream
             }
-            firstGzipCheck.use { finalStream ->
+            body.use { finalStream ->
                 val nextRequestWaitMillis = ResponseParser.parse(
                     BufferedReader(InputStreamReader(finalStream))
                 ).nextRequestWaitMillis
