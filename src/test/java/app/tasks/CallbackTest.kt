@@ -7,7 +7,6 @@ import billing.UserChoiceProduct
 import flutter.DartMessenger
 import input.KeyEventCallback
 import messaging.ChoiceDetails
-import messaging.Codec
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
@@ -23,7 +22,7 @@ class CallbackTest {
     @Test
     fun purchasesReachDartAndItsErrorsTheLog() {
         val messenger = DartMessenger()
-        val codec = BillingCallbackApi.codecLazy.get() as Codec
+        val codec = BillingCallbackApi.codecLazy.get()
         val received = mutableListOf<Any?>()
         var answer: List<Any?> = emptyList()
         messenger.setMessageHandler(channel) { received += codec.decode(it); codec.encode(answer) }

@@ -9,7 +9,6 @@ import core.TileRenderPlugin
 import flutter.DartMessenger
 import input.KeyEventCallback
 import messaging.ChoiceDetails
-import messaging.Codec
 import model.BatchRequest
 import org.json.JSONObject
 import org.junit.Test
@@ -56,7 +55,7 @@ class StartExample {
             println("11 sendRequest: $response, backend got ${server.bodies}")
         }
         val messenger = DartMessenger()
-        val codec = BillingCallbackApi.codecLazy.get() as Codec
+        val codec = BillingCallbackApi.codecLazy.get()
         messenger.setMessageHandler("dev.flutter.pigeon.in_app_purchase_android.InAppPurchaseCallbackApi.userSelectedalternativeBilling") {
             println("12 Dart got: " + codec.decode(it))
             codec.encode(emptyList<Any>())
